@@ -1532,7 +1532,7 @@ class SceneManager {
   
   /**
    * The old world is dropped rather than cleared, so each case must set gravity and edges again.
-   * The grab count resets so the tutorial restarts on reload.
+   * The grab count and the pending popup reset so the tutorial restarts on reload.
    */
   public void sceneStart() {
     billboards.clear();
@@ -1540,6 +1540,7 @@ class SceneManager {
     world = new FWorld();
     
     numberOfWallGrabs = 0;
+    nextBillboardName = null;
   }
   
   /* Will be invoked by draw(), once per frame, automatically. */

@@ -389,6 +389,8 @@ public class DriftTest {
       assertEquals(80, sketch.player.getX(), 0.01);
       assertTrue(sketch.player.getY() > 290);
       assertFalse(visible("climbControls"));
+      // No popup from the old chain is still pending.
+      assertNull(sketch.sceneManager.nextBillboardName);
     });
     assertTrue(console.toString().contains("Player committed suicide"));
     grabCeiling();
