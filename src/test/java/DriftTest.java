@@ -282,12 +282,17 @@ public class DriftTest {
     int line = reddest((int) at.x, 250, (int) at.x + 20, 250);
     assertTrue("white aim line", sketch.green(line) > 90 && sketch.blue(line) > 90);
     mouse(MouseEvent.PRESS, at.x + 100, at.y + 300);
-    waitFor("the jump", () -> !Probe.isStatic(sketch.player));
+    float[] jumpMs = {0};
+    waitFor("the jump", () -> {
+      jumpMs[0] = sketch.player.lastImpulseMs;
+      return sketch.player.isInFreefall;
+    });
     run(() -> {
-      assertTrue(sketch.player.isInFreefall);
+      assertFalse(Probe.isStatic(sketch.player));
       assertEquals(100, Probe.velocity(sketch.player).x, 1);
       assertEquals(300, Probe.velocity(sketch.player).y, 1);
-      assertEquals(0, Probe.angularVelocity(sketch.player), 0);
+      // No kick comes with the jump, only once 50 ms have passed, however late this frame is.
+      assertTrue(0 == Probe.angularVelocity(sketch.player) || sketch.millis() - jumpMs[0] > 50);
     });
     waitFor("the spin kick", () -> Probe.angularVelocity(sketch.player) > 0);
     assertEquals(PApplet.radians(45), on(() -> Probe.angularVelocity(sketch.player)), 0.01);
