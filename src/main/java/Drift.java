@@ -668,7 +668,7 @@ class SceneManager {
         FBox freebody = new FBox(25, 25);
         freebody.setGroupIndex(FREEBODY);
         freebody.setName("Freebody1");
-        freebody.setPosition((int)(width/2), (int)(height/2));
+        freebody.setPosition(width/2, height/2);
         freebody.setRestitution(0.8f);
         freebody.setVelocity(-10, 10);
         freebody.setAngularVelocity(radians(45));
@@ -684,7 +684,7 @@ class SceneManager {
         // (384 at 768 px) and centred on the screen edge, so 192 px of each show.
         wall.setName("LeftWall");
         wall.setFill(184, 219, 250);
-        wall.setPosition(0, (int)(height/2));
+        wall.setPosition(0, height/2);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -698,7 +698,7 @@ class SceneManager {
         wall.setName("RightWall");
         wall.isGrabbable = false;
         wall.setFill(66);
-        wall.setPosition(width, (int)(height/2));
+        wall.setPosition(width, height/2);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -708,11 +708,11 @@ class SceneManager {
         walls.add(wall);
         
         // Top wall
-        wall = new Wall(new PVector(width, (int)(height/2)));
+        wall = new Wall(new PVector(width, height/2));
         wall.setName("TopWall");
         wall.isGrabbable = true;
         wall.setFill(184, 219, 250);
-        wall.setPosition((int)(width/2), 0);
+        wall.setPosition(width/2, 0);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -722,11 +722,11 @@ class SceneManager {
         walls.add(wall);
 
         // Bottom wall
-        wall = new Wall(new PVector(width, (int)(height/2)));
+        wall = new Wall(new PVector(width, height/2));
         wall.setName("BottomWall");
         wall.isGrabbable = false;
         wall.setFill(66);
-        wall.setPosition((int)(width/2), height);
+        wall.setPosition(width/2, height);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -766,7 +766,7 @@ class SceneManager {
         wall.setName("LeftWall");
         wall.isGrabbable = true;
         wall.setFill(184, 219, 250);
-        wall.setPosition(0, (int)(height/2));
+        wall.setPosition(0, height/2);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -780,7 +780,7 @@ class SceneManager {
         wall.setName("RightWall");
         wall.isGrabbable = false;
         wall.setFill(66);
-        wall.setPosition(width, (int)(height/2));
+        wall.setPosition(width, height/2);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -794,7 +794,7 @@ class SceneManager {
         wall.setName("TopWall");
         wall.isGrabbable = true;
         wall.setFill(184, 219, 250);
-        wall.setPosition((int)(width/2), 0);
+        wall.setPosition(width/2, 0);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -808,7 +808,7 @@ class SceneManager {
         wall.setName("BottomWall");
         wall.isGrabbable = false;
         wall.setFill(66);
-        wall.setPosition((int)(width/2), height);
+        wall.setPosition(width/2, height);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -823,7 +823,7 @@ class SceneManager {
         wall.setName("CenterDivider");
         wall.isGrabbable = true;
         wall.setFill(184, 219, 250);
-        wall.setPosition(455, (int)(height/2));
+        wall.setPosition(455, height/2);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -906,7 +906,7 @@ class SceneManager {
         wall.setName("CenterDividerCenterBarrier");
         wall.isGrabbable = false;
         wall.setFill(66);
-        wall.setPosition(451, (int)(height/2));
+        wall.setPosition(451, height/2);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -960,7 +960,7 @@ class SceneManager {
           freebody = new FBox(25, 25);
           freebody.setGroupIndex(FREEBODY);
           freebody.setName("Freebody" + freebodyIndex);
-          freebody.setPosition(map(freebodyIndex, 0, level3FreeBodyCount - 1, 40, width - 40), (int)((height/6)));
+          freebody.setPosition(map(freebodyIndex, 0, level3FreeBodyCount - 1, 40, width - 40), height/6);
           freebody.setVelocity(map(freebodyIndex, 0, level3FreeBodyCount - 1, 10, -10), 10);
           freebody.setAngularVelocity(radians(10));
           freebody.setRestitution(0.8f);
@@ -975,7 +975,7 @@ class SceneManager {
         wall.setName("Wall2");
         wall.isGrabbable = false;
         wall.setFill(66);
-        wall.setPosition(800, (int)(height/2));
+        wall.setPosition(800, height/2);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -988,7 +988,7 @@ class SceneManager {
         wall = new Wall(new PVector(400, 400));
         // No isGrabbable assignment, so this wall keeps the default true.
         wall.setName("Wall1");
-        wall.setPosition((int)(width/2), (int)(height/2));
+        wall.setPosition(width/2, height/2);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -1002,7 +1002,7 @@ class SceneManager {
         wall = new Wall(new PVector(10, height));
         wall.setName("LeftWall");
         wall.setFill(184, 219, 250);
-        wall.setPosition(0, (int)(height/2));
+        wall.setPosition(0, height/2);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -1016,7 +1016,7 @@ class SceneManager {
         wall.setName("RightWall");
         wall.isGrabbable = false;
         wall.setFill(66);
-        wall.setPosition(width, (int)(height/2));
+        wall.setPosition(width, height/2);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -1030,7 +1030,7 @@ class SceneManager {
         wall.setName("TopWall");
         wall.isGrabbable = true;
         wall.setFill(184, 219, 250);
-        wall.setPosition((int)(width/2), 0);
+        wall.setPosition(width/2, 0);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -1044,7 +1044,7 @@ class SceneManager {
         wall.setName("BottomWall");
         wall.isGrabbable = false;
         wall.setFill(66);
-        wall.setPosition((int)(width/2), height);
+        wall.setPosition(width/2, height);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -1094,7 +1094,7 @@ class SceneManager {
         wall.setName("LeftWall");
         wall.isGrabbable = false;
         wall.setFill(66);
-        wall.setPosition(0, (int)(height/2));
+        wall.setPosition(0, height/2);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -1108,7 +1108,7 @@ class SceneManager {
         wall.setName("RightWall");
         wall.isGrabbable = false;
         wall.setFill(66);
-        wall.setPosition(width, (int)(height/2));
+        wall.setPosition(width, height/2);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -1122,7 +1122,7 @@ class SceneManager {
         wall.setName("TopWall");
         wall.isGrabbable = true;
         wall.setFill(184, 219, 250);
-        wall.setPosition((int)(width/2), 0);
+        wall.setPosition(width/2, 0);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -1136,7 +1136,7 @@ class SceneManager {
         wall.setName("BottomWall");
         wall.isGrabbable = false;
         wall.setFill(66);
-        wall.setPosition((int)(width/2), height);
+        wall.setPosition(width/2, height);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -1402,7 +1402,7 @@ class SceneManager {
         wall.setName("Wall2");
         wall.isGrabbable = false;
         wall.setFill(66);
-        wall.setPosition(800, (int)(height/2));
+        wall.setPosition(800, height/2);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -1414,7 +1414,7 @@ class SceneManager {
         // First obstacle
         wall = new Wall(new PVector(400, 400));
         wall.setName("Wall1");
-        wall.setPosition((int)(width/2), (int)(height/2));
+        wall.setPosition(width/2, height/2);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -1428,7 +1428,7 @@ class SceneManager {
         wall = new Wall(new PVector(10, height));
         wall.setName("LeftWall");
         wall.setFill(184, 219, 250);
-        wall.setPosition(0, (int)(height/2));
+        wall.setPosition(0, height/2);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -1442,7 +1442,7 @@ class SceneManager {
         wall.setName("RightWall");
         wall.isGrabbable = false;
         wall.setFill(66);
-        wall.setPosition(width, (int)(height/2));
+        wall.setPosition(width, height/2);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -1456,7 +1456,7 @@ class SceneManager {
         wall.setName("TopWall");
         wall.isGrabbable = true;
         wall.setFill(184, 219, 250);
-        wall.setPosition((int)(width/2), 0);
+        wall.setPosition(width/2, 0);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
@@ -1470,7 +1470,7 @@ class SceneManager {
         wall.setName("BottomWall");
         wall.isGrabbable = false;
         wall.setFill(66);
-        wall.setPosition((int)(width/2), height);
+        wall.setPosition(width/2, height);
         wall.setDensity(200);
         wall.setRestitution(0.8f);
         wall.setDamping(0);
