@@ -341,7 +341,7 @@ public class Drift extends PApplet {
     /**
      * Delay in ms between the jump and the start of the spin.
      */
-    final static float angluarImpulseDelayMs = 50.f;
+    final static float angularImpulseDelayMs = 50.f;
 
     /**
      * Chosen in update() from the contact normal. Wall.hasFallenOff() reads it to pick the axis to
@@ -392,7 +392,7 @@ public class Drift extends PApplet {
         // 5 times playerTurnSpeed .01 adds ±0.05 rad to the angular velocity each frame a key is
         // held.
         if (0 < lastImpulseMs) {
-          if (angluarImpulseDelayMs < (millis() - lastImpulseMs)) {
+          if (angularImpulseDelayMs < (millis() - lastImpulseMs)) {
             adjustAngularVelocity(radians(45));
             lastImpulseMs = 0;
           }
