@@ -169,7 +169,6 @@ public class DriftTest {
     });
   }
 
-  // Job 1
   @Test
   public void mainOpensTheFullScreenWindowAtScene1() throws Exception {
     stop();
@@ -207,7 +206,6 @@ public class DriftTest {
     return (after[0] - before[0]) / (after[1] - before[1]);
   }
 
-  // Job 2
   @Test
   public void keysSteerThePlayerInFreefall() throws Exception {
     key(KeyEvent.PRESS, 'd', 'D');
@@ -225,7 +223,6 @@ public class DriftTest {
     assertEquals(new PVector(0, 0), on(() -> sketch.input.velocity.get()));
   }
 
-  // Job 3
   @Test
   public void touchingALightBlueWallGrabsIt() throws Exception {
     PVector at = grabCeiling();
@@ -253,7 +250,6 @@ public class DriftTest {
     });
   }
 
-  // Job 4
   @Test
   public void keysSlideTheClimberAlongTheFaceUntilAWallBlocks() throws Exception {
     PVector at = grabCeiling();
@@ -273,7 +269,6 @@ public class DriftTest {
     assertEquals(at.y, on(() -> sketch.player.getY()), 0);
   }
 
-  // Job 5
   @Test
   public void aClickJumpsOffAtTheCursorsOffsetAndThenSpins() throws Exception {
     PVector at = grabCeiling();
@@ -315,7 +310,6 @@ public class DriftTest {
     assertEquals(200, on(() -> Probe.velocity(sketch.player).y), 1);
   }
 
-  // Job 6
   @Test
   public void theFirstWallContactStartsTheTimedTutorial() throws Exception {
     run(() -> sketch.sceneManager.tutorialPopupIntervalMs = 300);
@@ -338,7 +332,6 @@ public class DriftTest {
     });
   }
 
-  // Job 7
   @Test
   public void exitsLeadFromScene1ToScene5WhoseExitQuits() throws Exception {
     run(() -> sketch.sceneManager.tutorialPopupIntervalMs = 50);
@@ -382,7 +375,6 @@ public class DriftTest {
     assertEquals(4, (int) on(() -> sketch.sceneManager.currentScene));
   }
 
-  // Job 8
   @Test
   public void rRebuildsTheSceneAndTheTutorialStartsOver() throws Exception {
     grabCeiling();
@@ -402,7 +394,6 @@ public class DriftTest {
     assertTrue(on(() -> visible("climbControls")));
   }
 
-  // Job 9
   @Test
   public void pStopsPhysicsInputAndTimersButKeepsDrawing() throws Exception {
     key(KeyEvent.PRESS, 'p', 'P');
@@ -424,7 +415,6 @@ public class DriftTest {
     assertTrue(console.toString().contains("Game unpaused"));
   }
 
-  // Job 10
   @Test
   public void looseBoxesDriftSpinAndBounce() throws Exception {
     FBody box = on(() -> sketch.world.getBody(512, 384));
@@ -446,7 +436,6 @@ public class DriftTest {
     waitFor("a bounce off the right wall", () -> Probe.velocity(box).x < 0);
   }
 
-  // Job 11
   @Test
   public void debugDrawShowsTheClimbedWallAndEditModeNamesTheBodyUnderTheCursor() throws Exception {
     run(() -> sketch.debugDraw = true);
@@ -462,7 +451,7 @@ public class DriftTest {
     run(() -> assertTrue(Probe.isStatic(sketch.player) && !sketch.player.applyImpulse));
   }
 
-  // Rules the jobs rest on
+  // The rules that play rests on
   @Test
   public void keyReleasedKeepsTheInputOnlyWhileALetterKeyIsStillHeld() throws Exception {
     run(() -> {
